@@ -184,9 +184,9 @@ public class ColorFindHandler implements RequestHandler {
 
     //获取数据，存入请求
     private static void deliverImageData(final ImageRequest request,
-                                         final com.koushikdutta.async.OoO0O emitter, final com.koushikdutta.async.u3007Oo0oo80 chunk)  {
-        request.setData(chunk.丨丨lll());//获取数据
-        chunk.LI11i();
+                                         final com.koushikdutta.async.DataEmitter emitter, final com.koushikdutta.async.ByteBufferList chunk)  {
+        request.setData(chunk.getAllByteArray());//获取数据
+        chunk.recycle();
     }
 
     //返回结果给客户端
@@ -226,7 +226,7 @@ public class ColorFindHandler implements RequestHandler {
                                     final RequestConfig requestConfig) {
         if (requestConfig.shouldEmit()) {
 
-            emitter.setDataListener((com.koushikdutta.async.OoO0O emitter1, com.koushikdutta.async.u3007Oo0oo80 chunk) -> deliverImageData(imageRequest, emitter1, chunk));
+            emitter.setDataListener((com.koushikdutta.async.DataEmitter emitter1, com.koushikdutta.async.ByteBufferList chunk) -> deliverImageData(imageRequest, emitter1, chunk));
         }
         request.setErrorListener((Exception error) -> respondWithResult(imageRequest, data, callback, error));
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.android.launcher3.StringFog;
 import com.gibb.model.AutoImage;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 import java.util.UUID;

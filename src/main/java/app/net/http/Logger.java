@@ -1,0 +1,10 @@
+package app.net.http;
+
+import android.util.Log;
+
+public class Logger {
+
+    public static void log(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}

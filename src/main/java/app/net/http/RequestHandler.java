@@ -1,0 +1,6 @@
+package app.net.http;
+
+public interface RequestHandler {
+
+    void handleRequest(HttpRequest request, ResultCallback callback);
+}

@@ -1,7 +1,6 @@
 package com.gibb.model;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.util.Base64;
 
 import app.net.http.ImageCache;
@@ -11,6 +10,7 @@ import java.io.FileOutputStream;
 import java.util.Locale;
 
 import org.opencv.android.Utils;
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -112,10 +112,22 @@ public class AutoImage {
         return checkXYWH(x, y, w, h, mat.width(), mat.height());
     }
 
+    /** Turns the bitmap by whole quarter turns, clockwise for a positive degree. */
     public static Bitmap bitmapRotate(Bitmap bitmap, int degree) {
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degree);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Mat rgba = new Mat();
+        Utils.bitmapToMat(bitmap, rgba);
+        Mat rotated = rgba;
+        int quarterTurns = Math.floorMod(degree, 360) / 90;
+        if (quarterTurns > 0) {
+            // Core.ROTATE_90_CLOCKWISE, ROTATE_180 and ROTATE_90_COUNTERCLOCKWISE are 0, 1 and 2
+            rotated = new Mat();
+            Core.rotate(rgba, rotated, quarterTurns - 1);
+        }
+        Bitmap result = Bitmap.createBitmap(rotated.width(), rotated.height(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(rotated, result);
+        rgba.release();
+        rotated.release();
+        return result;
     }
 
     public static Bitmap clipBitmap(Bitmap bitmap, int x, int y, int w, int h, boolean recycleSource) {

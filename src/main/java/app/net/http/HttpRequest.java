@@ -24,8 +24,12 @@ public class HttpRequest {
         return emitter;
     }
 
-    /** Called when the request ends, with the error if any. */
+    /** Called when the request ends, with the error if any: at once when its body was read ahead, as it has ended then. */
     public void setErrorListener(CompletedCallback listener) {
-        request.setEndCallback(listener);
+        if (request.getBody().readFullyOnRequest()) {
+            listener.onCompleted(null);
+        } else {
+            request.setEndCallback(listener);
+        }
     }
 }

@@ -38,14 +38,15 @@ public class ImageMatchServiceTest {
     }
 
     @Test
-    public void postAndGetAreAnsweredAndTheBodyReachesTheRequestFile() throws Exception {
+    public void requestsAreAnsweredAndAStreamedBodyReachesTheRequestFile() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff00ff00);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 
-        assertEquals(ResponseUtils.wrap(""), request("POST", png.toByteArray()));
-        assertEquals(ResponseUtils.wrap(""), request("GET", null));
+        assertEquals(ResponseUtils.wrap(""), request("POST", png.toByteArray(), "application/octet-stream"));
+        assertEquals(ResponseUtils.wrap(""), request("GET", null, null));
+        assertEquals(ResponseUtils.wrap(""), request("POST", "{}".getBytes(), "application/json"));
 
         File posted = null;
         for (File file : service.getCacheDir().listFiles()) {
@@ -56,12 +57,13 @@ public class ImageMatchServiceTest {
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(posted.toPath()));
     }
 
-    private static String request(String method, byte[] body) throws Exception {
+    private static String request(String method, byte[] body, String contentType) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + ImageMatchService.PORT + "/").openConnection();
         connection.setRequestMethod(method);
+        connection.setReadTimeout(10000);
         if (body != null) {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/octet-stream");
+            connection.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
             }

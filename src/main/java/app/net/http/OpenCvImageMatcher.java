@@ -63,14 +63,14 @@ public class OpenCvImageMatcher implements ImageMatcher {
     @Override
     public String findColor(String image, String color, float sim, int x, int y, int w, int h, int findCount, int direction) {
         int rgb = ColorFormatter.parseColor(color);
-        return toJson(scan(image, x, y, w, h, findCount, direction, true, (px, py) -> matchesAt(image, px, py, rgb, sim)));
+        return toJson(scan(image, x, y, w, h, findCount, direction, true, (px, py) -> matches(cache.getPixel(image, px, py), rgb, sim)));
     }
 
     @Override
     public String findNotColor(String image, String color, float sim, int x, int y, int w, int h, int findCount, int direction,
                                boolean withInput) {
         int rgb = ColorFormatter.parseColor(color);
-        return toJson(scan(image, x, y, w, h, findCount, direction, withInput, (px, py) -> !matchesAt(image, px, py, rgb, sim)));
+        return toJson(scan(image, x, y, w, h, findCount, direction, withInput, (px, py) -> !matches(cache.getPixel(image, px, py), rgb, sim)));
     }
 
     @Override
@@ -79,7 +79,7 @@ public class OpenCvImageMatcher implements ImageMatcher {
         int rgb = ColorFormatter.parseColor(firstColor);
         int[][] rows = ColorFormatter.parse(sequenceColors.split(","));
         return toJson(scan(image, x, y, w, h, findCount, direction, true,
-                (px, py) -> matchesAt(image, px, py, rgb, sim) && matchesAll(image, rows, px, py, sim)));
+                (px, py) -> matches(cache.getPixel(image, px, py), rgb, sim) && matchesAll(image, rows, px, py, sim)));
     }
 
     @Override
@@ -115,15 +115,14 @@ public class OpenCvImageMatcher implements ImageMatcher {
         return true;
     }
 
-    private boolean matchesAt(String image, int x, int y, int rgb, float sim) {
-        return x >= 0 && y >= 0 && x < cache.getWidth(image) && y < cache.getHeight(image)
-                && matches(cache.getPixel(image, x, y), rgb, sim);
-    }
-
-    /** Whether every {dx, dy, rgb} row matches at its offset from x, y. */
+    /** Whether every {dx, dy, rgb} row matches at its offset from x, y; a point off the image does not. */
     private boolean matchesAll(String image, int[][] rows, int x, int y, float sim) {
+        int width = cache.getWidth(image);
+        int height = cache.getHeight(image);
         for (int[] row : rows) {
-            if (!matchesAt(image, x + row[0], y + row[1], row[2], sim)) {
+            int px = x + row[0];
+            int py = y + row[1];
+            if (px < 0 || py < 0 || px >= width || py >= height || !matches(cache.getPixel(image, px, py), row[2], sim)) {
                 return false;
             }
         }

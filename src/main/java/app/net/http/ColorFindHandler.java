@@ -57,7 +57,7 @@ public class ColorFindHandler implements RequestHandler {
             y2=rowParams.optInt(StringFog.decrypt(""));
 
             ColorConfig.threshold=rowParams.optInt(StringFog.decrypt(""));
-            sim=Float.valueOf(rowParams.optString(StringFog.decrypt("")));
+            sim=(float) rowParams.optDouble(StringFog.decrypt(""),1);
             findCount=rowParams.optInt(StringFog.decrypt(""),100);
             direction=rowParams.optInt(StringFog.decrypt(""));
             colorType= rowParams.optInt(StringFog.decrypt(""),1);
@@ -172,8 +172,8 @@ public class ColorFindHandler implements RequestHandler {
                 System.out.println(StringFog.decrypt("") +  mode + StringFog.decrypt("") + (System.currentTimeMillis() - curTime) + StringFog.decrypt(""));
                 System.out.println(StringFog.decrypt("") + (System.currentTimeMillis() - curTime));
                 imageMatcher.recycle(imageInputOrScreen);//回收
-                if(file != null){
-                    file.delete();
+                if(imageRequest.getFile() != null){
+                    imageRequest.getFile().delete();
                 }
             }
 

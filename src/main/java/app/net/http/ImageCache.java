@@ -262,7 +262,7 @@ public class ImageCache {
             }
             double[] dd = mat.get(y, x);
             if (dd.length < 3) {
-                return 0;
+                return ColorUtil.rgb((int) (dd[0]), (int) (dd[0]), (int) (dd[0]));
             }
             return ColorUtil.rgb((int) (dd[2]), (int) (dd[1]), (int) (dd[0]));
         }
@@ -348,6 +348,11 @@ public class ImageCache {
                     Core.rotate(mat, rotateMat, Core.ROTATE_90_COUNTERCLOCKWISE);
                 } else if (degree == 90) {
                     Core.rotate(mat, rotateMat, Core.ROTATE_90_CLOCKWISE);
+                } else if (degree == 180 || degree == -180) {
+                    Core.rotate(mat, rotateMat, Core.ROTATE_180);
+                } else {
+                    rotateMat.release();
+                    return null;
                 }
                 String key = putMat(rotateMat);
                 return key;
@@ -405,14 +410,14 @@ public class ImageCache {
             if (json == null) {
                 json = new JSONObject();
             }
+            Mat java_gray = new Mat();
+            Mat bilateralFilteredImage = new Mat();
+            Mat java_binary = new Mat();
             try {
                 Mat mat = matMap.get(image);
                 if (mat == null) {
                     return null;
                 }
-                Mat java_gray = new Mat();
-                Mat bilateralFilteredImage = new Mat();
-                Mat java_binary = new Mat();
                 // BGR→灰色
                 Imgproc.cvtColor(mat, java_gray, Imgproc.COLOR_BGR2GRAY);
                 //双边滤波
@@ -427,13 +432,15 @@ public class ImageCache {
                 Imgproc.adaptiveThreshold(bilateralFilteredImage, java_binary, maxResult, adaptiveMethod, thresholdType, blockSize, c);
 
 
-                java_gray.release();
-                bilateralFilteredImage.release();
                 return   putMat(java_binary);
             } catch (Exception e) {
                 e.printStackTrace();
+                java_binary.release();
 
                 Log.e(StringFog.decrypt(""), StringFog.decrypt("") + e + StringFog.decrypt("") + ImageLog.logEnabled);
+            } finally {
+                java_gray.release();
+                bilateralFilteredImage.release();
             }
             return null;
         }
@@ -572,16 +579,16 @@ public class ImageCache {
         if (srcImage == null) {
             return null;
         }
+        // 初始化Mat对象
+        Mat rgbaMat = new Mat();
+        Mat java_gray = new Mat();
+        Mat bilateralFilteredImage = new Mat();
+        Mat java_binary = new Mat();
         try {
-            Mat rgbaMat = new Mat();
             Utils.bitmapToMat(srcImage, rgbaMat);
 
-            // 初始化Mat对象
-            Mat java_gray = new Mat();
-            Mat bilateralFilteredImage = new Mat();
-            Mat java_binary = new Mat();
-            // BGR→灰色
-            Imgproc.cvtColor(rgbaMat, java_gray, Imgproc.COLOR_BGR2GRAY);
+            // RGBA→灰色
+            Imgproc.cvtColor(rgbaMat, java_gray, Imgproc.COLOR_RGBA2GRAY);
             //双边滤波
             int d = json.optInt(StringFog.decrypt(""), 0);
             Imgproc.bilateralFilter(java_gray, bilateralFilteredImage, d, d * 2, d / 2);
@@ -598,14 +605,14 @@ public class ImageCache {
             Bitmap resultBitmap = Bitmap.createBitmap(java_binary.width(), java_binary.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(java_binary, resultBitmap);
 
+            return resultBitmap;
+        } catch (Exception e) {
+            Log.e(StringFog.decrypt(""), StringFog.decrypt("") + e + StringFog.decrypt("") + ImageLog.logEnabled);
+        } finally {
             rgbaMat.release();
             java_gray.release();
             bilateralFilteredImage.release();
             java_binary.release();
-
-            return resultBitmap;
-        } catch (Exception e) {
-            Log.e(StringFog.decrypt(""), StringFog.decrypt("") + e + StringFog.decrypt("") + ImageLog.logEnabled);
         }
         return null;
     }
@@ -623,7 +630,7 @@ public class ImageCache {
 
             Mat grayMat = new Mat();
 
-            Imgproc.cvtColor(rgbaMat, grayMat, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.cvtColor(rgbaMat, grayMat, Imgproc.COLOR_RGBA2GRAY);
             Mat binaryMat = new Mat();
             Imgproc.threshold(grayMat, binaryMat, thresh, 255, type);
             Bitmap resultBitmap = Bitmap.createBitmap(binaryMat.width(), binaryMat.height(), Bitmap.Config.ARGB_8888);

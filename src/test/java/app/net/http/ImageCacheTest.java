@@ -62,7 +62,7 @@ public class ImageCacheTest {
         return new String[]{bitmapKey, matKey};
     }
 
-    /** A key's pixel, read through a Bitmap so that one-channel Mats read too. */
+    /** A key's pixel, read through its Bitmap. */
     private int pixel(String key, int x, int y) {
         return cache.getBitmap(key).getPixel(x, y);
     }
@@ -91,6 +91,7 @@ public class ImageCacheTest {
             assertEquals(3, cache.getWidth(rotated));
             assertEquals(4, cache.getHeight(rotated));
             assertEquals(RED, cache.getPixel(rotated, 2, 1));
+            assertEquals(RED, cache.getPixel(cache.rotateImage(key, 180), 2, 2));
 
             String clipped = cache.clipImage(key, 1, 0, 2, 2);
             assertEquals(2, cache.getWidth(clipped));
@@ -111,6 +112,7 @@ public class ImageCacheTest {
             String binary = cache.binarizeToKey(key, Imgproc.THRESH_BINARY, 127);
             assertEquals(BLACK, pixel(binary, 1, 0));
             assertEquals(WHITE, pixel(binary, 0, 0));
+            assertEquals(WHITE, cache.getPixel(binary, 0, 0));
         }
     }
 

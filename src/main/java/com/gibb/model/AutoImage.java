@@ -112,8 +112,11 @@ public class AutoImage {
         return checkXYWH(x, y, w, h, mat.width(), mat.height());
     }
 
-    /** Turns the bitmap by whole quarter turns, clockwise for a positive degree. */
+    /** Turns the bitmap by whole quarter turns, clockwise for a positive degree; null for any other angle. */
     public static Bitmap bitmapRotate(Bitmap bitmap, int degree) {
+        if (degree % 90 != 0) {
+            return null;
+        }
         Mat rgba = new Mat();
         Utils.bitmapToMat(bitmap, rgba);
         Mat rotated = rgba;

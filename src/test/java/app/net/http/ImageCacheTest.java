@@ -92,6 +92,7 @@ public class ImageCacheTest {
             assertEquals(4, cache.getHeight(rotated));
             assertEquals(RED, cache.getPixel(rotated, 2, 1));
             assertEquals(RED, cache.getPixel(cache.rotateImage(key, 180), 2, 2));
+            assertNull(cache.rotateImage(key, 45));
 
             String clipped = cache.clipImage(key, 1, 0, 2, 2);
             assertEquals(2, cache.getWidth(clipped));

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.android.launcher3.StringFog;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 
 import java.io.File;
 
@@ -108,7 +110,7 @@ public class ColorFindHandler implements RequestHandler {
                     }
                 }
 
-                if(imageInputOrScreen ==null || TextUtils.isEmpty(imageInputOrScreen)){
+                if(TextUtils.isEmpty(imageInputOrScreen)){
                     String msg= StringFog.decrypt("");
                     Logger.log(StringFog.decrypt(""),msg);
                     return msg;
@@ -184,7 +186,7 @@ public class ColorFindHandler implements RequestHandler {
 
     //获取数据，存入请求
     private static void deliverImageData(final ImageRequest request,
-                                         final com.koushikdutta.async.DataEmitter emitter, final com.koushikdutta.async.ByteBufferList chunk)  {
+                                         final DataEmitter emitter, final ByteBufferList chunk)  {
         request.setData(chunk.getAllByteArray());//获取数据
         chunk.recycle();
     }
@@ -216,17 +218,17 @@ public class ColorFindHandler implements RequestHandler {
 
     //路由注册
     public static void registerHandler(ImageMatchRouter router,Context context) {
-        ColorFindHandler imageFindHandler = new ColorFindHandler();
-        imageFindHandler.setContext(context);
-        router.addGetRoute(StringFog.decrypt(""),  imageFindHandler);
-        router.addPostRoute(StringFog.decrypt(""),  imageFindHandler);
+        ColorFindHandler colorFindHandler = new ColorFindHandler();
+        colorFindHandler.setContext(context);
+        router.addGetRoute(StringFog.decrypt(""),  colorFindHandler);
+        router.addPostRoute(StringFog.decrypt(""),  colorFindHandler);
     }
 
     private void bindRequestEmitter(final RequestEmitter emitter, final ImageRequest imageRequest, final HttpRequest request, final String data, final ResultCallback callback,
                                     final RequestConfig requestConfig) {
         if (requestConfig.shouldEmit()) {
 
-            emitter.setDataListener((com.koushikdutta.async.DataEmitter emitter1, com.koushikdutta.async.ByteBufferList chunk) -> deliverImageData(imageRequest, emitter1, chunk));
+            emitter.setDataListener((DataEmitter emitter1, ByteBufferList chunk) -> deliverImageData(imageRequest, emitter1, chunk));
         }
         request.setErrorListener((Exception error) -> respondWithResult(imageRequest, data, callback, error));
     }
@@ -247,7 +249,7 @@ public class ColorFindHandler implements RequestHandler {
         imageRequest.prepare();
 
 
-        final RequestEmitter server = (RequestEmitter) request.getServer();
+        final RequestEmitter server = request.getServer();
         server.onRequest(requestConfig -> this.bindRequestEmitter(server, imageRequest, request, base64, callback, requestConfig));
     }
 }

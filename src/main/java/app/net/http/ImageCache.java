@@ -60,7 +60,7 @@ public class ImageCache {
             if (bitmap == null) {
                 return;
             }
-            if (bitmap != null && !bitmap.isRecycled()) {
+            if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }
             System.gc();
@@ -91,7 +91,7 @@ public class ImageCache {
                 if (bitmap == null) {
                     continue;
                 }
-                if (bitmap != null && !bitmap.isRecycled()) {
+                if (!bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
             } catch (Exception e) {
@@ -105,7 +105,7 @@ public class ImageCache {
             return false;
         }
         if (AutoImage.isMatObject(imageKey)) {
-            return matCache.isNotCached(imageKey);
+            return matCache.isCached(imageKey);
         }
         Bitmap bitmap = getBitmap(imageKey);
         if (bitmap == null || bitmap.isRecycled()) {
@@ -127,7 +127,7 @@ public class ImageCache {
                 if (bitmap == null) {
                     continue;
                 }
-                if (bitmap != null && !bitmap.isRecycled()) {
+                if (!bitmap.isRecycled()) {
                     bitmap.recycle();
                 }
             } catch (Exception e) {
@@ -251,7 +251,7 @@ public class ImageCache {
             return getMat(image) == null;
         }
 
-        public boolean isNotCached(String image) {
+        public boolean isCached(String image) {
             return !isMissing(image);
         }
 
@@ -343,19 +343,18 @@ public class ImageCache {
                 if (mat == null) {
                     return null;
                 }
-                Mat rotateMat = new Mat();
+                Mat rotatedMat = new Mat();
                 if (degree == -90) {
-                    Core.rotate(mat, rotateMat, Core.ROTATE_90_COUNTERCLOCKWISE);
+                    Core.rotate(mat, rotatedMat, Core.ROTATE_90_COUNTERCLOCKWISE);
                 } else if (degree == 90) {
-                    Core.rotate(mat, rotateMat, Core.ROTATE_90_CLOCKWISE);
+                    Core.rotate(mat, rotatedMat, Core.ROTATE_90_CLOCKWISE);
                 } else if (degree == 180 || degree == -180) {
-                    Core.rotate(mat, rotateMat, Core.ROTATE_180);
+                    Core.rotate(mat, rotatedMat, Core.ROTATE_180);
                 } else {
-                    rotateMat.release();
+                    rotatedMat.release();
                     return null;
                 }
-                String key = putMat(rotateMat);
-                return key;
+                return putMat(rotatedMat);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -369,10 +368,9 @@ public class ImageCache {
             }
             try {
                 Size size = new Size(dstWidth, dstHeight);
-                Mat rotateMat = new Mat();
-                Imgproc.resize(mat, rotateMat, size);
-                String key = putMat(rotateMat);
-                return key;
+                Mat resizedMat = new Mat();
+                Imgproc.resize(mat, resizedMat, size);
+                return putMat(resizedMat);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -397,9 +395,8 @@ public class ImageCache {
                 offsetY = offsetY < 0 ? 0 : offsetY;
                 clipWidth = clipWidth <= 0 ? mat.width() : clipWidth;
                 clipHeight = clipHeight <= 0 ? mat.height() : clipHeight;
-                Mat rotateMat = new Mat(mat, new Rect(offsetX, offsetY, clipWidth, clipHeight));
-                String key = putMat(rotateMat);
-                return key;
+                Mat clippedMat = new Mat(mat, new Rect(offsetX, offsetY, clipWidth, clipHeight));
+                return putMat(clippedMat);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -511,8 +508,7 @@ public class ImageCache {
             return null;
         }
         bitmap = AutoImage.bitmapRotate(bitmap, degree);
-        String key = putBitmap(bitmap, StringFog.decrypt(""));
-        return key;
+        return putBitmap(bitmap, StringFog.decrypt(""));
     }
 
     public String clipImage(String imageKey, int offsetX, int offsetY, int clipWidth, int clipHeight) {
@@ -526,8 +522,7 @@ public class ImageCache {
 
         bitmap = AutoImage.clipBitmap(bitmap, offsetX, offsetY, clipWidth, clipHeight, false);
 
-        String key = putBitmap(bitmap, StringFog.decrypt(""));
-        return key;
+        return putBitmap(bitmap, StringFog.decrypt(""));
     }
 
     public String scaleImage(String imageKey, int width, int height) {
@@ -540,8 +535,7 @@ public class ImageCache {
         }
         bitmap = AutoImage.scaleBitmap(bitmap, width, height);
 
-        String key = putBitmap(bitmap, StringFog.decrypt(""));
-        return key;
+        return putBitmap(bitmap, StringFog.decrypt(""));
     }
 
 
@@ -673,9 +667,7 @@ public class ImageCache {
         if (bitmap == null) {
             return null;
         } else {
-            ImageCache imageCache = ImageCache.getInstance();
-            String imageKey = imageCache.putBitmap(bitmap, StringFog.decrypt(""));
-            return imageKey;
+            return putBitmap(bitmap, StringFog.decrypt(""));
         }
     }
 
@@ -704,9 +696,7 @@ public class ImageCache {
         if (bitmap == null) {
             return null;
         } else {
-            ImageCache imageCache = ImageCache.getInstance();
-            String imageKey = imageCache.putBitmap(bitmap, StringFog.decrypt(""));
-            return imageKey;
+            return putBitmap(bitmap, StringFog.decrypt(""));
         }
     }
 
@@ -722,7 +712,7 @@ public class ImageCache {
         if (bitmap.isRecycled()) {
             return null;
         }
-        return bitmap == null ? null : AutoImage.clipBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), false);
+        return AutoImage.clipBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), false);
     }
 
     public String convertBitmapKeyToMatKey(String image) {
@@ -749,8 +739,7 @@ public class ImageCache {
         if (bitmap == null) {
             return null;
         }
-        String key = putBitmap(bitmap, StringFog.decrypt(""));
-        return key;
+        return putBitmap(bitmap, StringFog.decrypt(""));
     }
 
     public Mat toMat(String image) {

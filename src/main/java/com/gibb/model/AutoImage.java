@@ -24,6 +24,9 @@ public class AutoImage {
     /** 1: convertMat copies the Bitmap's pixels; any other value: it encodes the Bitmap as PNG and decodes that. */
     public static int IMAGE_CONVERT2MAT_USE_BITMAP = 1;
 
+    /** Core.rotate's codes for one, two and three clockwise quarter turns. */
+    private static final int[] QUARTER_TURN_CODES = {Core.ROTATE_90_CLOCKWISE, Core.ROTATE_180, Core.ROTATE_90_COUNTERCLOCKWISE};
+
     /** A key is a Mat's when the cache's Mat store holds it. */
     public static boolean isMatObject(String imageKey) {
         return ImageCache.getInstance().getMat(imageKey) != null;
@@ -122,9 +125,8 @@ public class AutoImage {
         Mat rotated = rgba;
         int quarterTurns = Math.floorMod(degree, 360) / 90;
         if (quarterTurns > 0) {
-            // Core.ROTATE_90_CLOCKWISE, ROTATE_180 and ROTATE_90_COUNTERCLOCKWISE are 0, 1 and 2
             rotated = new Mat();
-            Core.rotate(rgba, rotated, quarterTurns - 1);
+            Core.rotate(rgba, rotated, QUARTER_TURN_CODES[quarterTurns - 1]);
         }
         Bitmap result = Bitmap.createBitmap(rotated.width(), rotated.height(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(rotated, result);

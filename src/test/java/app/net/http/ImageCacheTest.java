@@ -27,7 +27,7 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs C1 to C8 on a 4x3 white image with a red pixel at (1, 0), once under a Bitmap key and once under a Mat key. */
+/** The store and its operations on a 4x3 white image with a red pixel at (1, 0), once under a Bitmap key and once under a Mat key. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** H1: a colour request to the service as the app starts it. */
+/** A colour request to the service as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageMatchServiceTest {
 

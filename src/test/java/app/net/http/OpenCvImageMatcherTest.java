@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs M1 to M7 on a 4x3 white image with red at (1, 0) and (2, 1), green at (3, 2) and
+ * Colour tasks on a 4x3 white image with red at (1, 0) and (2, 1), green at (3, 2) and
  * F50000 at (0, 2), read once as a Bitmap key and once as a Mat key.
  */
 @RunWith(RobolectricTestRunner.class)
